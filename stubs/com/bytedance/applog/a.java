@@ -42,7 +42,7 @@ public final class a {
     }
 
     public static void d(String event, JSONObject params) throws JSONException {
-        JSONObject record = new JSONObject().put("event", event).put("user", userId).put("ssid", ssid).putOpt("params", params);
+        JSONObject record = new JSONObject().put("event", event).put("user", userId).putOpt("params", params);
         events.add(record);
         Log.d(TAG, "event " + record);
     }

@@ -12,7 +12,6 @@ import java.util.UUID;
 
 public final class OneTapAuth {
     public interface Listener {
-        /** Either token or error is null. */
         void onResult(String token, String error);
     }
 

@@ -16,8 +16,7 @@ public final class g {
 
     public static String b(Context context) {
         try (RandomAccessFile apk = new RandomAccessFile(context.getApplicationInfo().sourceDir, "r")) {
-            // The end of central directory record (22 bytes and a comment of up to 64 KiB) holds
-            // the central directory's offset; the signing block ends right before that.
+            // The end of central directory record gives where the signing block ends.
             int tail = (int) Math.min(apk.length(), 22 + 0xffff);
             ByteBuffer end = read(apk, apk.length() - tail, tail);
             int eocd = tail - 22;

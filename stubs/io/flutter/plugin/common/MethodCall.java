@@ -2,10 +2,12 @@
 package io.flutter.plugin.common;
 
 import java.util.Map;
+import org.jetbrains.annotations.Nullable;
 
 public final class MethodCall {
     public final String method;
-    public final Object arguments;
+    /** Nullable, as in Flutter: Kotlin then reads a missing argument as "null" text. */
+    public final @Nullable Object arguments;
 
     public MethodCall(String method, Object arguments) {
         this.method = method;

@@ -13,10 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 public class DartExecutor implements BinaryMessenger {
-    /** What a call gives back when its handler never replied. */
     public static final Object NO_REPLY = "(no reply)";
 
-    /** One thing Android sent to Dart: a method call, or an event on a stream. */
     public record Message(String channel, String name, Object arguments) {}
 
     public final Map<String, Object> handlers = new HashMap<>();
@@ -36,7 +34,7 @@ public class DartExecutor implements BinaryMessenger {
         sent.add(new Message(channel, name, arguments));
     }
 
-    /** Calls METHOD on CHANNEL as Dart would and gives the reply. */
+    /** Calls a method as Dart would and gives the reply, or NO_REPLY. */
     public Object call(String channel, String method, Object arguments) {
         Object[] reply = {NO_REPLY};
         MethodChannel.MethodCallHandler handler = (MethodChannel.MethodCallHandler) handlers.get(channel);
@@ -44,7 +42,7 @@ public class DartExecutor implements BinaryMessenger {
         return reply[0];
     }
 
-    /** Listens on the event CHANNEL as Dart would; each event is recorded under the name "event". */
+    /** Listens as Dart would; each event is recorded under the name "event". */
     public void listen(String channel) {
         EventChannel.StreamHandler handler = (EventChannel.StreamHandler) handlers.get(channel);
         handler.onListen(null, event -> send(channel, "event", event));

@@ -15,16 +15,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        handle(intent)
-    }
-
-    override fun onNewIntent(intent: Intent) {
-        super.onNewIntent(intent)
-        setIntent(intent)
-        handle(intent)
-    }
-
-    private fun handle(intent: Intent) {
         if (!WXAPIFactory.createWXAPI(this, null).handleIntent(intent, this)) finish()
     }
 

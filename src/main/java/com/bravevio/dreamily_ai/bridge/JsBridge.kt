@@ -24,15 +24,15 @@ class JsBridge private constructor() {
             "weixin_pay" -> {
                 val api = WXAPIFactory.createWXAPI(activity, params["appid"])
                 api.registerApp(params["appid"])
-                val request = PayReq()
-                request.appId = params["appid"]
-                request.partnerId = params["partnerid"]
-                request.prepayId = params["prepayid"]
-                request.packageValue = params["package"]
-                request.nonceStr = params["noncestr"]
-                request.timeStamp = params["timestamp"]
-                request.sign = params["sign"]
-                return api.sendReq(request)
+                return api.sendReq(PayReq().apply {
+                    appId = params["appid"]
+                    partnerId = params["partnerid"]
+                    prepayId = params["prepayid"]
+                    packageValue = params["package"]
+                    nonceStr = params["noncestr"]
+                    timeStamp = params["timestamp"]
+                    sign = params["sign"]
+                })
             }
             "alipay" -> {
                 Thread {

@@ -8,27 +8,23 @@ import android.speech.tts.UtteranceProgressListener
 import io.flutter.plugin.common.MethodChannel
 
 /**
- * Speaks with Android's TextToSpeech. The progress of each messageId goes to Dart as
- * speakStart, speakDone or speakError, with the messageId as argument.
+ * Speaks with Android's TextToSpeech. Each messageId's progress goes to Dart as speakStart,
+ * speakDone or speakError, with the messageId as argument.
  */
 class SpeechSynthesisManager private constructor() {
     private val mainHandler = Handler(Looper.getMainLooper())
     private var tts: TextToSpeech? = null
-    private var ready = false
+    /** Whether the engine has reported its start, successful or not. */
+    private var started = false
     private var channel: MethodChannel? = null
     /** The text and messageId that wait for the engine to start. */
     private var pending: Pair<String?, String?>? = null
 
     fun startSpeakText(context: Context, text: String?, messageId: String?, channel: MethodChannel?) {
         this.channel = channel
-        if (ready) {
-            speak(text, messageId)
-            return
-        }
+        if (started) return speak(text, messageId)
         pending = text to messageId
-        if (tts == null) {
-            tts = TextToSpeech(context.applicationContext) { status -> onInit(status) }
-        }
+        if (tts == null) tts = TextToSpeech(context.applicationContext) { onInit() }
     }
 
     /** An engine that reads SSML takes it as the text. */
@@ -41,16 +37,9 @@ class SpeechSynthesisManager private constructor() {
         tts?.stop()
     }
 
-    private fun onInit(status: Int) {
-        ready = status == TextToSpeech.SUCCESS
-        val (text, messageId) = pending ?: (null to null)
-        pending = null
-        if (!ready) {
-            tts = null
-            if (messageId != null) report("speakError", messageId)
-            return
-        }
-        tts!!.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+    private fun onInit() {
+        started = true
+        tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(utteranceId: String) = report("speakStart", utteranceId)
 
             override fun onDone(utteranceId: String) = report("speakDone", utteranceId)
@@ -58,13 +47,13 @@ class SpeechSynthesisManager private constructor() {
             @Deprecated("Deprecated in Java")
             override fun onError(utteranceId: String) = report("speakError", utteranceId)
         })
-        if (text != null) speak(text, messageId)
+        pending?.let { (text, messageId) -> speak(text, messageId) }
+        pending = null
     }
 
     private fun speak(text: String?, messageId: String?) {
-        if (tts!!.speak(text, TextToSpeech.QUEUE_FLUSH, null, messageId) != TextToSpeech.SUCCESS) {
-            report("speakError", messageId)
-        }
+        // An engine that failed to start answers ERROR; one that failed within its constructor is null.
+        if (tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, messageId) != TextToSpeech.SUCCESS) report("speakError", messageId)
     }
 
     /** The engine calls back on its own thread; Dart is called on the main thread. */
