@@ -1,7 +1,7 @@
 // Stand-in for Meituan's Walle channel reader (obfuscated name, as called), which no registry
 // serves. b(context) gives the market channel that packaging wrote into the installed APK: a JSON
 // object with "channel", kept under id 0x71777777 in the APK signing block. It gives null where
-// there is none, or where it can't be read (as while the activity has no context yet).
+// there is none, or where it can't be read.
 package com.meituan.android.walle;
 
 import android.content.Context;

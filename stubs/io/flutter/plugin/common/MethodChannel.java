@@ -5,7 +5,7 @@ public class MethodChannel {
     private final BinaryMessenger messenger;
     private final String name;
 
-    public MethodChannel(BinaryMessenger messenger, String name) {
+    public MethodChannel(@org.jetbrains.annotations.NotNull BinaryMessenger messenger, String name) {
         this.messenger = messenger;
         this.name = name;
     }

@@ -44,7 +44,7 @@ class MainActivity : FlutterActivity(), ActivityCompat.OnRequestPermissionsResul
     private val synthesisChannelName = "com.bravevio.app/synthesisPlugin"    /** 语音合成  */
     private val audioPluginChannelName = "com.bravevio.app/audioPlugin"    /** 音频原生能力  */
     private val payChannelName = "com.bravevio.app/pay" /** 支付 */
-    private var channelId = "${g.b(this)}" /** 市场名称  */
+    private var channelId = "" /** 市场名称  */
     private val deeplinkChannelName = "com.bravevio.app/deeplink"  /** 外部链接：分享 拨打  */
     private var payMethodChannel: MethodChannel? = null /** 支付 */
     private var speechChannel: MethodChannel? = null    /** 语音合成  */
@@ -52,6 +52,8 @@ class MainActivity : FlutterActivity(), ActivityCompat.OnRequestPermissionsResul
     private var audioManager: AudioRouteController? = null
     private var loginTokenManager: LoginTokenManager? = null
     private var eventSink: EventChannel.EventSink? = null
+    private val paySuccessReceiver = PaySuccessReceiver()
+    private val payFailReceiver = PayFailReceiver()
     /**
      * Holds a link that arrived while Dart was not yet listening on the deeplink stream. It is
      * cleared once sent, so each link goes out at most once. A newer link replaces one that was
@@ -95,8 +97,8 @@ class MainActivity : FlutterActivity(), ActivityCompat.OnRequestPermissionsResul
     private fun registerPayReceivers() {
         // RECEIVER_NOT_EXPORTED means only broadcasts sent from inside this app reach these
         // receivers.
-        ContextCompat.registerReceiver(this, PaySuccessReceiver(), IntentFilter(WXPayEntryActivity.ACTION_PAY_SUCCESS), ContextCompat.RECEIVER_NOT_EXPORTED)
-        ContextCompat.registerReceiver(this, PayFailReceiver(), IntentFilter(WXPayEntryActivity.ACTION_PAY_FAIL), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, paySuccessReceiver, IntentFilter(WXPayEntryActivity.ACTION_PAY_SUCCESS), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, payFailReceiver, IntentFilter(WXPayEntryActivity.ACTION_PAY_FAIL), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     inner class PaySuccessReceiver : BroadcastReceiver() {
@@ -325,7 +327,8 @@ class MainActivity : FlutterActivity(), ActivityCompat.OnRequestPermissionsResul
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val flutterView: BinaryMessenger? = flutterEngine?.dartExecutor?.binaryMessenger
-        val eventChannel = MethodChannel(flutterView, appLogChannelName)
+        val eventChannel = flutterView?.let { MethodChannel(it, appLogChannelName) }
+        channelId = "${g.b(this)}"
         // The string template turns a null into the text "null". Both that and an empty value fall
         // back to "caiyun".
         if (channelId == "" || channelId == "null") {
@@ -348,6 +351,12 @@ class MainActivity : FlutterActivity(), ActivityCompat.OnRequestPermissionsResul
         audioManager = AudioRouteController(this)
         JsBridge.getInstance().init(this)
         registerPayReceivers()
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(paySuccessReceiver)
+        unregisterReceiver(payFailReceiver)
+        super.onDestroy()
     }
 
     /**

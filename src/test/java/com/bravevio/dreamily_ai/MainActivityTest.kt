@@ -148,10 +148,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun weChatResponseBecomesPaySuccessOrPayFail() {
+    fun weChatResponseBecomesPaySuccessOrPayFailUntilDestroy() {
         for (code in listOf(0, -2)) {
             Robolectric.buildActivity(WXPayEntryActivity::class.java).setup().get().onResp(PayResp().apply { errCode = code })
         }
         assertEquals(listOf("pay paySuccess null", "pay payFail null"), sent())
+        controller.destroy()
+        Robolectric.buildActivity(WXPayEntryActivity::class.java).setup().get().onResp(PayResp())
+        assertEquals(listOf<String>(), sent())
     }
 }
