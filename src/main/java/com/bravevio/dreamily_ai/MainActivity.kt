@@ -80,8 +80,8 @@ class MainActivity : FlutterActivity(), ActivityCompat.OnRequestPermissionsResul
         }
     }
 
-    private fun setupDeeplinkChannel(flutterEngine: DartExecutor) {
-        EventChannel(flutterEngine, deeplinkChannelName).setStreamHandler(object : EventChannel.StreamHandler {
+    private fun setupDeeplinkChannel(dartExecutor: DartExecutor) {
+        EventChannel(dartExecutor, deeplinkChannelName).setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                 eventSink = events
                 sendPendingLinkData()
@@ -326,8 +326,8 @@ class MainActivity : FlutterActivity(), ActivityCompat.OnRequestPermissionsResul
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val flutterView: BinaryMessenger? = flutterEngine?.dartExecutor?.binaryMessenger
-        val eventChannel = flutterView?.let { MethodChannel(it, appLogChannelName) }
+        val messenger: BinaryMessenger? = flutterEngine?.dartExecutor?.binaryMessenger
+        val appLogChannel = messenger?.let { MethodChannel(it, appLogChannelName) }
         channelId = "${g.b(this)}"
         // The string template turns a null into the text "null". Both that and an empty value fall
         // back to "caiyun".
