@@ -339,8 +339,7 @@ class MainActivity : FlutterActivity(), ActivityCompat.OnRequestPermissionsResul
         handleIntentLink(intent)
         // statusBarColor and navigationBarColor need API 21. Transparent bars let Flutter content
         // draw behind the system bars.
-        if (Build.VERSION.SDK_INT >= 21) {
-            val window = window
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Translucent status bar
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = Color.TRANSPARENT
